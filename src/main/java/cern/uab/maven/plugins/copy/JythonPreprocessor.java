@@ -193,11 +193,15 @@ public class JythonPreprocessor {
 					/// handle appending character which is not continued
 					string.append(c);
 				}
+			// An empty literal at the very end is still written.
+			if(state == 5){
+				writer.write("" + quote + quote);
+			}
 			writer.close();
 			reader.close();
 
 			// Input that ends inside a single or triple-quoted literal is rejected.
-			if((2 <= state && state <= 4) || (6 <= state && state <= 8)){
+			if((2 <= state && state <= 4) || (6 <= state && state <= 9)){
 				throw new RuntimeException("Bad jython file format, unbalanced quotes found; ");
 			}
 

@@ -1,0 +1,2 @@
+name = "World"
+greeting = "Hello $name$"
