@@ -66,6 +66,8 @@ public class JythonTestMojo extends AbstractMojo {
         
         // Set JVM-wide so the script executed later in this same JVM can read it.
         System.getProperties().setProperty("test_filter", test);
+        System.getProperties().setProperty("target_folder", target.getAbsolutePath());
+        System.getProperties().setProperty("site_packages", sitePackages.getAbsolutePath());
         
         System.setProperty("registryLocation", "uab.xml.tmp");
         
