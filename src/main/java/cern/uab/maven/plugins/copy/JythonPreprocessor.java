@@ -198,7 +198,6 @@ public class JythonPreprocessor {
 				writer.write("" + quote + quote);
 			}
 			writer.close();
-			reader.close();
 
 			// Input that ends inside a single or triple-quoted literal is rejected.
 			if((2 <= state && state <= 4) || (6 <= state && state <= 9)){
@@ -210,6 +209,13 @@ public class JythonPreprocessor {
 		} catch (IOException e) {
 			throw new RuntimeException("Input output excepion while processing template: "
 					+ e.getMessage());
+		} finally {
+			// The input is closed on every way out, a rejected source included.
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// Nothing is lost: the input was only read.
+			}
 		}
 
 		return buffer.getBuffer();

@@ -23,6 +23,7 @@ public class PathMatchingResourceLoader {
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException("The required resource '"+resourceName+"' could not be resolved.", e);
 		}
         
         if ((resources!=null)&&(resources[0]!=null)&&(resources[0].exists()))

@@ -71,15 +71,16 @@ public class TemplatesProcessor {
     private String processScript(File scriptFile) throws IOException {
         // Line endings are rewritten to System.lineSeparator, and a final line without one gains
         // it.
-        BufferedReader input = new BufferedReader(new FileReader(scriptFile));
+        try (BufferedReader input = new BufferedReader(new FileReader(scriptFile))) {
 
-        StringBuffer resultScript = new StringBuffer();
-        String line;
-        while ((line = input.readLine()) != null) {
-            processScriptLine(line, scriptFile.getParentFile());
-            resultScript.append(line + System.lineSeparator());
+            StringBuffer resultScript = new StringBuffer();
+            String line;
+            while ((line = input.readLine()) != null) {
+                processScriptLine(line, scriptFile.getParentFile());
+                resultScript.append(line + System.lineSeparator());
+            }
+            return resultScript.toString();
         }
-        return resultScript.toString();
     }
 
     // Extracts the imported module name; the name is not used yet
