@@ -28,25 +28,20 @@ public class JythonPreprocessor {
 	 * Scans the source for quoted strings and rewrites the $..$ occurrences inside them.
 	 */
 	private StringBuffer preprocessBuffer(BufferedReader reader){
-		StringWriter buffer;
 		// States: 1 code, 2 just after an opening quote, 3-4 single-quoted literal, 5 two quotes
 		// read, 6-9 triple-quoted literal, 10 # comment.
 		int state = 1;
 		char quote = 0;
 		boolean error = false;
 		QuotedString string = new QuotedString();
-		BufferedWriter writer;
-
-		buffer = new StringWriter();
+		StringWriter buffer = new StringWriter();
 
 		try{
-			writer = new BufferedWriter(buffer);
+			BufferedWriter writer = new BufferedWriter(buffer);
 
 			character_traversal:
 				while(!error){
-					int character;
-
-					character = reader.read();
+					int character = reader.read();
 					if(character == -1){
 						break;
 					}
@@ -273,17 +268,14 @@ public class JythonPreprocessor {
 				}
 			}
 			try{
-				InputStreamReader theInputStreamReader = new InputStreamReader(theUrl.openStream());
-				theBufferReader = new BufferedReader(theInputStreamReader);
+				theBufferReader = new BufferedReader(new InputStreamReader(theUrl.openStream()));
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new RuntimeException("Jython Preprocessor: Failed to preprocess URL resource. " +
 						"IO Exception erased while reading the Url: " + theUrl.toString());
 			}
 			
-			StringBuffer thePreprocessedStringBuffer = preprocessBuffer(theBufferReader);
-				
-			return thePreprocessedStringBuffer;
+			return preprocessBuffer(theBufferReader);
 
 		}
 		else{
@@ -297,12 +289,11 @@ public class JythonPreprocessor {
 	 */
 	public boolean dollarPreprocessString(QuotedString string){
 		int state = 1;
-		int i;
 		int length = string.string.length();
 		StringBuffer buffer = new StringBuffer();
 		String quotes = string.getQuotes();
 
-		for(i = 0; i < length; i++){
+		for(int i = 0; i < length; i++){
 			char c = string.string.charAt(i);
 			switch(state){
 			case 1: // Normal state
@@ -321,7 +312,6 @@ public class JythonPreprocessor {
 					}
 				} else {
 					buffer.append(c);
-                    break;
 				}
 				break;
 			case 2: // Dollar scan state
@@ -340,7 +330,6 @@ public class JythonPreprocessor {
 					}
 				} else {
 					buffer.append(c);
-                    break;
 				}
 				break;
 			}
