@@ -63,8 +63,6 @@ public class TemplatesProcessor {
                 return true;
             }
             throw e;
-        } catch (IOException e) {
-            throw e;
         }
     }
 
