@@ -35,14 +35,13 @@ public class QuotedString {
 
     public String formString(){
         StringBuffer temp = new StringBuffer();
-        int length = string.length();
 
         if(leftQuote){
             for(int i = 0; i < numQuotes; i++){
                 temp.append(quote);
             }
         }
-        temp.append(string.subSequence(0, length));
+        temp.append(string);
         if(rightQuote){
             for(int i = 0; i < numQuotes; i++){
                 temp.append(quote);
