@@ -72,7 +72,7 @@ public class JythonTestMojo extends AbstractMojo {
         System.setProperty("registryLocation", "uab.xml.tmp");
         
         try {
-			prepareTestEnvirnonment();
+			prepareTestEnvironment();
 			
 			TemplatesProcessor templatesProcessor = TemplatesProcessor.getInstance();
 			File testRunner = getResourceAsFile("/test_runner.py");
@@ -96,7 +96,7 @@ public class JythonTestMojo extends AbstractMojo {
     /**
      * site-packages must exist before nose and the runner script are written into it.
      */
-    private void prepareTestEnvirnonment() throws IOException {
+    private void prepareTestEnvironment() throws IOException {
     	sitePackages.mkdirs();
     	deployNose();
     	
